@@ -184,7 +184,7 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
             encabezadoDE.setVisibility(View.VISIBLE);
             listaEncontrados.setVisibility(View.VISIBLE);
 
-            if(listaBTDencontrados != null && listaBTDencontrados.size() > 0) {
+            if(listaBTDencontrados != null) {
 
                 adaptadorEncontrado = new ListaBluetoothAdaptador(this);
                 adaptadorEncontrado.setDatos(listaBTDencontrados);
