@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,8 +125,9 @@ public class BusquedaBluetoothActivityTest {
     }
 
     private void pideHabilitar() {
-        Intent pedido = shadowOf(actividad).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, pedido.getAction());
+        ShadowActivity.IntentForResult pedido = shadowOf(actividad).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, pedido.intent.getAction());
+        assertEquals(1, pedido.requestCode);
     }
 
     private void abrePrincipal() {
@@ -173,7 +175,6 @@ public class BusquedaBluetoothActivityTest {
     public void apagadoPideHabilitarYAlRechazarOfreceReintentarOSalir() throws Exception {
         shadowOf(adaptador).setEnabled(false);
         inicia();
-        assertEquals(1, shadowOf(actividad).peekNextStartedActivityForResult().requestCode);
         pideHabilitar();
 
         shadowOf(actividad).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
