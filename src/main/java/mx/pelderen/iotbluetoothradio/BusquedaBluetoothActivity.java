@@ -45,6 +45,7 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
     private ListaBluetoothAdaptador adaptadorVinculado;
     private ListaBluetoothAdaptador adaptadorEncontrado;
     BluetoothDevice seleccionadoParaMultimedia;
+    private IntentFilter ifilter;
 
     private static final String TAG = "BluetoothActivity";
 
@@ -124,7 +125,7 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
             }
         });
 
-        IntentFilter ifilter = new IntentFilter();
+        ifilter = new IntentFilter();
         ifilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         ifilter.addAction(BluetoothDevice.ACTION_FOUND);
         ifilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -381,10 +382,17 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
         if(bAdapter != null && bAdapter.isDiscovering()) {
             bAdapter.cancelDiscovery();
         }
-        // bRBusqueda is released here, while bRConecta stays registered until onDestroy.
+        // bRBusqueda is released here and registered again in onRestart, while bRConecta stays
+        // registered until onDestroy.
         unregisterReceiver(bRBusqueda);
         super.onStop();
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerReceiver(bRBusqueda, ifilter);
     }
 
     @Override
@@ -429,10 +437,10 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
             try {
                 // setAccessible lets invoke pass the access check even when connect is not public.
                 connect.setAccessible(true);
-                connect.invoke(proxy, device);
-                // This runs only when invoke returns without an exception. The value connect
-                // returns is not checked.
-                irPrincipal();
+                // Only a connect that returns true counts as linked.
+                if (Boolean.TRUE.equals(connect.invoke(proxy, device))) {
+                    irPrincipal();
+                }
             } catch (InvocationTargetException ex) {
                 Log.e(TAG, "Unable to invoke connect(BluetoothDevice) method on proxy. " + ex.toString());
             } catch (IllegalAccessException ex) {

@@ -331,6 +331,12 @@ public class BusquedaBluetoothActivityTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(encontrado));
         assertTrue(shadowOf(app).hasReceiverForIntent(enlace));
 
+        // Al volver a la pantalla la busqueda se escucha de nuevo y puede detenerse otra vez.
+        controlador.restart().resume();
+        assertTrue(shadowOf(app).hasReceiverForIntent(encontrado));
+        controlador.pause().stop();
+        assertFalse(shadowOf(app).hasReceiverForIntent(encontrado));
+
         controlador.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(enlace));
     }
