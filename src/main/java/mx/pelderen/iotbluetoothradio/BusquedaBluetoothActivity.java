@@ -53,14 +53,14 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_busqueda_bluetooth);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        listaVinculados = (ListView) findViewById(R.id.listaBTVinculados);
-        listaEncontrados = (ListView) findViewById(R.id.listaBTEncontrados);
+        listaVinculados = findViewById(R.id.listaBTVinculados);
+        listaEncontrados = findViewById(R.id.listaBTEncontrados);
 
-        encabezadoDV = (TextView) findViewById(R.id.encabezado_DV);
-        encabezadoDE = (TextView) findViewById(R.id.encabezado_DE);
+        encabezadoDV = findViewById(R.id.encabezado_DV);
+        encabezadoDE = findViewById(R.id.encabezado_DE);
 
 
         // The found section stays hidden until the first scan finishes or is cancelled.
@@ -69,7 +69,7 @@ public class BusquedaBluetoothActivity extends AppCompatActivity implements Blue
 
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
